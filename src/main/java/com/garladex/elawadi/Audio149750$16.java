@@ -24,7 +24,7 @@ final class Audio149750$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
-        Audio149750.access$3300(this.audio, this.item, info);
+    public final void onTrackInfo(StreamInfo info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 }

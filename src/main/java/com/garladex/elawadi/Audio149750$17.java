@@ -14,7 +14,8 @@ final class Audio149750$17 implements TrackTagsListener {
     @Override
     public final void onTagsRead(TrackTags tags) {
         this.audio.removeDialog(3);
-        Audio149750.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // Without tags, artist, album and year become empty strings, so values from a previous
         // track never show.
@@ -31,9 +32,9 @@ final class Audio149750$17 implements TrackTagsListener {
         // The Shoutcast field is always emptied for tag-based info.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio149750.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio149750.access$5500(this.audio);
+        this.audio.removeDialog(2);
         this.audio.showDialog(2);
     }
 }

@@ -222,6 +222,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             }
 
             updateModeIcons();
+            startCacheSync();
         }
 
         @Override
@@ -244,19 +245,18 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             String mainCacheName = "audio_cache.dat";
             if (mainCacheName.length() > 0) {
                 if (mainCacheService.cache != null) {
-                    if (!mainCacheName.equals(mainCacheService.cacheFilename)) {
-                        if (mainCacheService.cacheFilename == null || mainCacheService.cacheFilename.length() <= 0) {
-                            mainCacheService.openCache(mainCacheName, true);
+                    if (!mainCacheName.equals(mainCacheService.currentName)) {
+                        if (mainCacheService.currentName == null || mainCacheService.currentName.length() <= 0) {
+                            mainCacheService.selectCache(mainCacheName, true);
                         }
                         else {
-                            AudioCacheService.writeCache(mainCacheService.cacheFilename, mainCacheService.cache);
-                            mainCacheService.closeCache(mainCacheService.cacheFilename);
-                            mainCacheService.openCache(mainCacheName, false);
+                            mainCacheService.startSaving(mainCacheService.currentName, mainCacheService.cache);
+                            mainCacheService.selectCache(mainCacheName, false);
                         }
                     }
                 }
                 else {
-                    mainCacheService.openCache(mainCacheName, false);
+                    mainCacheService.selectCache(mainCacheName, false);
                 }
             }
 
@@ -264,14 +264,15 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             AudioCacheService lastCacheService = audioCacheService;
             String lastCacheName = "Audio149750_cache.dat";
             if (lastCacheName.length() > 0 &&
-                !AudioCacheService.isCacheLoaded(lastCacheService, lastCacheName) &&
-                !lastCacheName.equals(lastCacheService.cacheFilename)) {
+                AudioCacheService.getCacheFor(lastCacheName) == null &&
+                !lastCacheName.equals(lastCacheService.currentName)) {
 
                 Intent intent = new Intent(lastCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garladex.elawadi.extra.FILENAME", lastCacheName);
                 intent.putExtra("com.garladex.elawadi.extra.MERGE_AND_DELETE", true);
                 lastCacheService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -513,7 +514,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
      * task and the pending item are cleared first, so onSaveInstanceState stops saving a fetch
      * that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -776,7 +777,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(audioCacheService.getFilePath(fileName)).exists();
+               new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     /**
@@ -1463,7 +1464,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         else {
@@ -1474,7 +1475,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1637,6 +1638,35 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             contextMenu.add(SHARE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache and player entries, each offered when its handler in onContextItemSelected
+        // would act.
+        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+            contextMenu.add(START_NEXT_FILE_AS_ONLINE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(ADD_TO_CACHE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_add_to_cache);
+        }
+        if (item != null && audioCacheService != null && audioCacheService.cache != null &&
+            item.url != null && item.url.length() > 0 &&
+            (audioCacheService.cache.getStatus(item.url) == CacheItem.Status.QUEUED ||
+             audioCacheService.cache.getStatus(item.url) == CacheItem.Status.DOWNLOADING)) {
+            contextMenu.add(REMOVE_FROM_QUEUE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_remove_from_queue);
+        }
+        boolean current = audioService != null &&
+                          playlist.matches(audioService.getPlaylist()) &&
+                          playlist.isCurrentIndex(index);
+        // Both play groups play the row: the current track's entry is offered beside pause and stop.
+        contextMenu.add(current ? START_THIS_FILE_CONTEXT_MENU : START_NEXT_FILE_CONTEXT_MENU,
+                        index, 0, R.string.audio_context_menu_play);
+        if (current) {
+            contextMenu.add(PAUSE_THIS_FILE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(STOP_THIS_FILE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || audioCacheService != null)) {
+            contextMenu.add(CLEAN_STATE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_clean_state);
+        }
+        if (item != null) {
+            contextMenu.add(REMOVE_FROM_CACHE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_remove_from_cache);
         }
     }
 
@@ -2016,7 +2046,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                             cancelIntent.putExtra("com.garladex.elawadi.extra.TIMESTAMP",
                                                   System.currentTimeMillis());
                             cancelIntent.putExtra("com.garladex.elawadi.extra.AUDIO_CACHE_FILENAME",
-                                                  cacheService.cacheFilename);
+                                                  cacheService.currentName);
                             cacheService.startService(cancelIntent);
                         }
                     }
@@ -2072,12 +2102,14 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(trackRow), 0);
+                        audioCacheService.setStatusAt(playlist.getUrl(trackRow), 0,
+                                                      audioCacheService.getItem(playlist.getUrl(trackRow)).status);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUrl(trackRow), 0);
+                    audioCacheService.setStatusAt(playlist.getUrl(trackRow), 0,
+                                                  audioCacheService.getItem(playlist.getUrl(trackRow)).status);
                     changed = true;
                 }
 
@@ -2105,7 +2137,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else {
-                        audioCacheService.deleteCachedFile(itemToUncache.url);
+                        audioCacheService.deleteCached(itemToUncache.url);
                     }
                 }
             }
@@ -2741,14 +2773,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                     // the title only.
                     if (isNewHtml(itemToInfo.url)) {
                         pendingTrackInfoItem = itemToInfo;
-                        callback = new TrackInfoHandler() {
-                            @Override
-                            public void handleResult(Object context,
-                                                     StreamInfo info) {
-                                showTrackInfo(itemToInfo, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio149750$16(this, itemToInfo));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {itemToInfo.url});
                         return;
@@ -2758,13 +2783,9 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = itemToInfo;
-                callback = new TrackInfoHandler() {
-                    @Override
-                    public void handleResult(Object context,
-                                             StreamInfo info) {
-                        showTrackInfo(itemToInfo, info);
-                    }
-                };
+                callback = new TrackInfoHandler(new Audio149750$17(this, itemToInfo),
+                                                new Audio149750$18(this, itemToInfo),
+                                                new Audio149750$19(this));
                 if (itemToInfo.isAsset()) {
                     AudioFileInfoTask assetTask =
                         new AudioFileInfoTask(callback);
@@ -2911,17 +2932,17 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
 
-        PlaylistManagerStatus status;
+        PlaylistStatus status;
 
         if (playlistExpandable) {
             AdHelper.refresh();
             status = Audio149750_PlaylistManager.
                              getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
@@ -3008,6 +3029,13 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.garladex.elawadi.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.garladex.elawadi.AudioCache.action.START",
+                                   null,
+                                   this,
+                                   AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter intentFilter;
 
@@ -3090,6 +3118,10 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.
@@ -3229,7 +3261,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                 if (statusName != null) {
                     // valueOf throws on a status name it does not know. Only ERROR_EXPANDING has a
                     // visible effect, which is stopping the refresh indicator.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -3345,6 +3377,18 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the cache sync once per start, when both the audio service and the cache service are
+     * connected.
+     */
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Refreshes each track's cache entry against the disk and against what the audio service is
      * playing. owner must be set before execute(), because the whole pass reads its fields from
      * the background thread.
@@ -3410,18 +3454,18 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                             playThisItem != null && itemToPlay.url != null && playThisItem.url != null ?
                                 AudioItem.normalizeUrl(itemToPlay.url).equalsIgnoreCase(AudioItem.normalizeUrl(playThisItem.url)) : false;
 
-                        if (owner.audioCacheService.contains(url)) {
+                        if (owner.audioCacheService.isLoaded(url)) {
                             item = owner.audioCacheService.getItem(url);
                             if (item.available) {
                                 // update availability if removed
                                 if (!(mediaMounted && owner.cachedFileExists(item.fileName))) {
-                                    owner.audioCacheService.setAvailable(url, false);
+                                    owner.audioCacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             }
                             else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 if (mediaMounted && owner.cachedFileExists(item.fileName)) {
-                                    owner.audioCacheService.setAvailable(url, true);
+                                    owner.audioCacheService.setPinned(url, true);
                                 }
                                 else {
                                     owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -3477,7 +3521,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                         }
                         url = itemToPlay.url;
 
-                        if (owner.audioCacheService.contains(url)) {
+                        if (owner.audioCacheService.isLoaded(url)) {
                             item = owner.audioCacheService.getItem(url);
                             // The same availability rules as above, without touching play status.
                             if (item.available) {
@@ -3485,14 +3529,14 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                                 if (mediaMounted && owner.cachedFileExists(item.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setAvailable(url, false);
+                                owner.audioCacheService.setPinned(url, false);
                             }
                             else {
                                 if (item.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaMounted && owner.cachedFileExists(item.fileName)) {
-                                    owner.audioCacheService.setAvailable(url, true);
+                                    owner.audioCacheService.setPinned(url, true);
                                 }
                                 else {
                                     owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);

@@ -345,8 +345,7 @@ public class Audio149750_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(cul);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     final Intent intent1 = new Intent();

@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						downloadingIntent.putExtra(Constants.EXTRA_FROM_URI, fromUrl);
 						downloadingIntent.putExtra(Constants.EXTRA_TO_PATH, toPath);
-						localBroadcastManager.a(downloadingIntent);
+						localBroadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
                         }
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 							errorIntent.setAction(Constants.BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra(Constants.EXTRA_FILE, nested);
-							localBroadcastManager.a(errorIntent);
+							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			statusIntent.putExtra(Constants.EXTRA_STATUS, status.name());
 			statusIntent.putExtra(Constants.EXTRA_FILE, fromUrl);
-			localBroadcastManager.a(statusIntent);
+			localBroadcastManager.sendBroadcast(statusIntent);
 			if (listener != null) {
 			        listener.onStatusChanged(fromUrl, status);
 			}
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	 * The intent carries only the file name. Registering first makes getCacheFor(filename) return
 	 * this map.
 	 */
-	private void startSaving(String filename, AudioCacheMap map) {
+	void startSaving(String filename, AudioCacheMap map) {
 		if (filename == null || filename.length() <= 0 || map == null || filename.equals(saverFilename)) {
 		    return;
 		}
@@ -701,6 +701,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		File filesDir = getExternalFilesDir(null);
+		AudioCacheMap.directory = new File(filesDir != null ? filesDir : getFilesDir(), "audio_cache").getPath();
+		ConnectivityChecker.context = getApplicationContext();
 	        notificationManager = (NotificationManager) getSystemService(
             		Context.NOTIFICATION_SERVICE);
 		// The channel must exist before any notification on Android 8 and later. IMPORTANCE_LOW
@@ -866,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(Constants.BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Constants.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastSaved(String filename) {
@@ -874,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(Constants.BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Constants.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String url, String path) {
@@ -883,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Constants.EXTRA_FROM_URI, url);
 		intent.putExtra(Constants.EXTRA_TO_PATH, path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String url, String path) {
@@ -892,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Constants.EXTRA_FROM_URI, url);
 		intent.putExtra(Constants.EXTRA_TO_PATH, path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -900,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(Constants.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Constants.EXTRA_FILE, "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorFor(String url, String message) {
@@ -909,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Constants.EXTRA_ERROR_MESSAGE, message);
 		intent.putExtra(Constants.EXTRA_FILE, url);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -917,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(Constants.BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Constants.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String url, String path) {
@@ -926,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Constants.EXTRA_FROM_URI, url);
 		intent.putExtra(Constants.EXTRA_TO_PATH, path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// Interface implementation
@@ -958,13 +961,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	}
 
 	/**
-	 * Also returns false when offline. It returns true once deletion has started or the file was
-	 * already gone, and also when the path is empty and nothing is done. The result of a real
-	 * deletion arrives later as a broadcast.
+	 * It returns true once deletion has started or the file was already gone, and also when the
+	 * path is empty and nothing is done. The result of a real deletion arrives later as a
+	 * broadcast.
 	 */
 	@Override
 	public final boolean deleteCached(final String key) {
-		if (cache == null || key == null || key.length() <= 0 || ConnectivityChecker.isConnected() == false) {
+		if (cache == null || key == null || key.length() <= 0) {
 			return false;
 		}
 
@@ -1005,17 +1008,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	}
 
 	/**
-	 * A key already pending returns true and takes no new slot. Every other call counts one active
-	 * download, including calls that return early below.
+	 * A key already pending returns true and takes no new slot. A download that starts counts one
+	 * active download. A file already in the cache is played at once when autoplay is asked.
 	 */
 	@Override
 	public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent){
 		if (isPending(key)) {
 			return true;
 		}
-		showForeground(getNotificationBuilder()
-			.setContentText("")
-			.build());
                 if (cache == null || key == null || key.length() <= 0) {
                         return false;
                 }
@@ -1028,6 +1028,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			if (file.exists() == true) {
 			        cache.setStatus(key, CacheItem.Status.READY);
 				broadcastAlreadyInCache(key, path);
+				if (autoplay && autoplayIntent != null) {
+					try {
+						autoplayIntent.send();
+					} catch (PendingIntent.CanceledException e) {
+					}
+				}
 				return true;
 			}
 		}
@@ -1059,6 +1065,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent1.putStringArrayListExtra("com.garladex.elawadi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForeground(getNotificationBuilder()
+			.setContentText("")
+			.build());
                 startService(intent1);
                 // The key is added after the service starts. The DOWNLOADING reply adds it again,
                 // which changes nothing.

@@ -1,0 +1,7 @@
+package com.garladex.elawadi;
+
+/** The playlist manager's status, kept in its preferences and sent with its broadcasts. */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

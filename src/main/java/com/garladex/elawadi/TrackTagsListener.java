@@ -1,0 +1,5 @@
+package com.garladex.elawadi;
+
+interface TrackTagsListener {
+    void onTagsRead(TrackTags tags);
+}

@@ -1,0 +1,211 @@
+package com.garladex.elawadi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The playlist manager as the screen starts it: load, expand, save, cancel, and Refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String P = "com.garladex.elawadi.Audio149750.PlaylistManager.";
+    private static final String FILE = "Audio149750_playlist.json";
+
+    private Context context;
+    /** The manager's broadcasts, as "ACTION" or "ACTION STATUS". */
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(P + "broadcast." + a);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String status = intent.getStringExtra("com.garladex.elawadi.PlaylistManager.extra.STATUS");
+                events.add(intent.getAction().substring((P + "broadcast.").length()) + (status != null ? " " + status : ""));
+            }
+        }, filter);
+    }
+
+    private ActivityController<Audio149750> startScreen() {
+        ActivityController<Audio149750> c = Robolectric.buildActivity(Audio149750.class).setup(); Host.runServices(); return c; //TMP
+    }
+
+    private int rows(Audio149750 activity) {
+        RecyclerView list = findList(activity);
+        return list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
+    }
+
+    private RecyclerView findList(Audio149750 activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private File file() {
+        return new File(context.getFilesDir(), FILE);
+    }
+
+    private PlaylistStatus status() {
+        return Audio149750_PlaylistManager.getStatus(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void firstStartExpandsAndSavesSecondStartLoadsTheFreshFile() throws Exception {
+        ActivityController<Audio149750> first = startScreen();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        assertEquals(PlaylistStatus.SAVED, status());
+        assertEquals(2, rows(first.get()));
+        assertTrue(file().exists());
+        Playlist expanded = Audio149750_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Tone A", expanded.getItem(0).title);
+        assertEquals("tone_b.wav", expanded.getItem(1).url);
+        first.pause().stop().destroy();
+        Host.runServices();
+
+        events.clear();
+        ActivityController<Audio149750> second = startScreen();
+        // loaded, then saved back by the screen; nothing expanded
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
+        assertEquals(2, rows(second.get()));
+        Playlist loaded = Audio149750_PlaylistManager.getCurrentPlaylist();
+        assertEquals(expanded.items, loaded.items);
+        assertEquals(expanded.id, loaded.id);
+        assertEquals("audio", loaded.folder);
+    }
+
+    @Test
+    public void staleOrDamagedFileIsReportedThenExpanded() throws Exception {
+        startScreen().pause().stop().destroy();
+        Host.runServices();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
+        write(json.toString());
+
+        events.clear();
+        startScreen();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+
+        write("{\"id\": \"Audio149750/playlist_0\", \"items\": [");
+        events.clear();
+        Audio149750_PlaylistManager.setCurrentPlaylist(null);
+        ActivityController<Audio149750> screen = startScreen();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        assertEquals(2, rows(screen.get()));
+    }
+
+    private void write(String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(file());
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.close();
+    }
+
+    @Test
+    public void saveWithoutPlaylistIsAnError() {
+        Audio149750_PlaylistManager.setCurrentPlaylist(null);
+        Intent save = new Intent(P + "action.SAVE", null, context, Audio149750_PlaylistManager.class);
+        save.putExtra("com.garladex.elawadi.PlaylistManager.extra.FILENAME", FILE);
+        context.startService(save);
+        Host.runServices();
+        assertEquals(Arrays.asList("ERROR ERROR_SAVING"), events);
+        assertEquals(PlaylistStatus.ERROR_SAVING, status());
+        assertFalse(file().exists());
+    }
+
+    /** A manager that receives CANCEL on the main thread while its load reads the file. */
+    public static class CancelledWhileLoading extends Audio149750_PlaylistManager {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            onStartCommand(new Intent(P + "action.CANCEL"), 0, 2);
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void cancelDuringALoadIsReportedAndNothingIsLoaded() throws Exception {
+        startScreen().pause().stop().destroy();
+        Host.runServices();
+        Audio149750_PlaylistManager.setCurrentPlaylist(null);
+        events.clear();
+        Intent load = Audio149750_PlaylistManager.createLoadIntent(context, FILE);
+        Robolectric.buildService(CancelledWhileLoading.class, load).create().get().onHandleIntent(load);
+        Host.idle();
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), events);
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+        assertNull(Audio149750_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void refreshShowsProgressUntilThePlaylistIsExpanded() {
+        ActivityController<Audio149750> screen = startScreen();
+        Audio149750 activity = screen.get();
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertNull(refresh.getActionView());
+        events.clear();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.SAVED, status());
+
+        Host.runServices();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        assertNull(refresh.getActionView());
+        assertEquals(2, rows(activity));
+    }
+
+    @Test
+    public void nextFollowsRepeatAndShuffle() {
+        Playlist p = new Playlist.Builder(context).setTracks(new String[] {"a", "b", "c"}, null, null, null).build();
+        p.setCurrentIndex(2);
+        assertEquals(-1, p.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, p.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals(2, p.previous());
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertEquals(0, p.next(Playlist.AdvanceMode.AUTOMATIC));
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertEquals(0, p.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(1, p.next(Playlist.AdvanceMode.MANUAL));
+
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.repeatMode = Playlist.RepeatMode.OFF;
+        p.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
+        p.setCurrentIndex(2);
+        assertEquals(0, p.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(1, p.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(-1, p.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, p.previous());
+    }
+}
