@@ -961,13 +961,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	}
 
 	/**
-	 * It returns true once deletion has started or the file was already gone, and also when the
-	 * path is empty and nothing is done. The result of a real deletion arrives later as a
-	 * broadcast.
+	 * Also returns false when offline. It returns true once deletion has started or the file was
+	 * already gone, and also when the path is empty and nothing is done. The result of a real
+	 * deletion arrives later as a broadcast.
 	 */
 	@Override
 	public final boolean deleteCached(final String key) {
-		if (cache == null || key == null || key.length() <= 0) {
+		if (cache == null || key == null || key.length() <= 0 || ConnectivityChecker.isConnected() == false) {
 			return false;
 		}
 

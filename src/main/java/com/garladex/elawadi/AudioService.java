@@ -17,7 +17,8 @@ import java.io.IOException;
 /**
  * Plays the tracks of a playlist with a MediaPlayer: asset items from the app's assets, remote
  * items from their url, or from the cached file when the cache has it. Started with the actions
- * below, bound through ServiceBinder, and answering by local broadcasts.
+ * below, bound through ServiceBinder, and answering by local broadcasts. The position a track
+ * was left at is kept in its main-cache entry, and playing it again resumes from there.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -59,8 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        onPlaylistLoaded(source);
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

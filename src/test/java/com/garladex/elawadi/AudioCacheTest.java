@@ -40,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -72,8 +73,12 @@ public class AudioCacheTest {
     private FileDownloader runningDownloader;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A new LocalBroadcastManager, so receivers that earlier tests left registered hear nothing.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache(MAIN, null);

@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +29,19 @@ final class Host {
     private Host() {
     }
 
-    /** Starts the launcher screen with its services and runs what it starts. */
+    /**
+     * Starts the launcher screen with its services and runs what it starts. The process-wide
+     * LocalBroadcastManager is new for each start, as in a new process, so no receiver of an
+     * earlier test's screen answers.
+     */
     static ActivityController<Audio149750> start() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bound.clear();
         bind(AudioService.class, null);
         bind(AudioCacheService.class, "com.garladex.elawadi.AudioCache.action.START");

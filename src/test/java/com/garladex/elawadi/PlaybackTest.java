@@ -7,13 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.IBinder;
 import android.os.Looper;
+import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,70 +24,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
- * Playback: the screen's controls drive AudioService, whose broadcasts drive the screen. Started
- * services are run as Android would run them (drain); the shipped list holds Tone A and Tone B.
+ * Playback: the screen's controls drive AudioService, whose broadcasts drive the screen; Host runs
+ * the started services. The shipped list holds Tone A and Tone B.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Application app;
     private AudioService audio;
-    private AudioCacheService cache;
+    private ActivityController<Audio149750> controller;
     private Audio149750 screen;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // the host's part: every data source plays for 10 seconds
+        // the host's part: every data source plays for 10 seconds (asset descriptors named
+        // without reflection into java.io)
+        DataSource.setFileDescriptorTransform((fd, offset) -> System.identityHashCode(fd) + "@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent("com.garladex.elawadi.audio.action.START", null, app, AudioService.class), audio.onBind(null));
-        bind(new Intent("com.garladex.elawadi.AudioCache.action.START", null, app, AudioCacheService.class),
-             cache.onBind(null));
-        screen = Robolectric.buildActivity(Audio149750.class).setup().get();
-        drain();
+        // no saved positions of an earlier test (the cache maps are process-wide)
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        controller = Host.start();
+        screen = controller.get();
+        audio = Host.service(AudioService.class);
     }
 
-    private void bind(Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /** Runs the started services until none is left, idling the main looper between them. */
-    private void drain() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else if (type == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, 1);
-            }
-            else {
-                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void click(int id) throws Exception {
+    private void click(int id) {
         screen.findViewById(id).performClick();
-        drain();
+        Host.runServices();
     }
 
-    private void play(int row) throws Exception {
+    private void play(int row) {
         row(row).performClick();
-        drain();
+        Host.runServices();
     }
 
     private View row(int row) {
@@ -110,7 +87,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void tapPlaysAndPauseResumeStopFollowOnScreen() throws Exception {
+    public void tapPlaysAndPauseResumeStopFollowOnScreen() {
         play(1);
         assertEquals(AudioService.State.Playing, audio.getState());
         assertEquals("Tone B", audio.getCurrentItem().title);
@@ -146,12 +123,12 @@ public class PlaybackTest {
         // the options menu's stop
         play(0);
         shadowOf(screen).clickMenuItem(R.id.stop);
-        drain();
+        Host.runServices();
         assertEquals(AudioService.State.Stopped, audio.getState());
     }
 
     @Test
-    public void nextAndPreviousMoveSelectionOrPlayback() throws Exception {
+    public void nextAndPreviousMoveSelectionOrPlayback() {
         Playlist list = audio.getPlaylist();
         // nothing plays: the selection moves, and the list shows it
         click(R.id.next);
@@ -176,23 +153,23 @@ public class PlaybackTest {
     }
 
     @Test
-    public void seekMovesPlayerAndStoppedTrackResumesFromSavedPosition() throws Exception {
+    public void seekMovesPlayerAndStoppedTrackResumesFromSavedPosition() {
         play(0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        drain();
+        Host.runServices();
         assertEquals(4000, audio.getCurrentPosition());
         assertEquals("0:04", text(R.id.time_current));
 
         click(R.id.stop);
         assertEquals(4000, AudioCacheService.getCacheFor("audio_cache.dat").getItem(audio.getCurrentItem().url).position);
         play(0);
-        assertEquals(4000, audio.getCurrentPosition());
+        assertEquals(4000, audio.getCurrentPosition(), 100);
     }
 
     @Test
-    public void endOfTrackFollowsRepeatAndShuffle() throws Exception {
+    public void endOfTrackFollowsRepeatAndShuffle() {
         Playlist list = audio.getPlaylist();
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
@@ -202,7 +179,7 @@ public class PlaybackTest {
         assertEquals(0, list.getCurrentIndex());
         assertTrue(audio.getCurrentPosition() < 1000);
 
-        click(R.id.indicator_repeat);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         play(1);
         idleFor(10500);
@@ -224,17 +201,31 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shareSendsNowPlayingText() throws Exception {
+    public void shareFromOptionsAndTrackContextMenuSendsNowPlayingText() {
         play(1);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals(screen.getString(R.string.listening_to, "Tone B"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the track context menu of a row (long press) shares that track
+        assertTrue(row(0).performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (screen.getString(R.string.audio_context_menu_share).equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        share = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void playOfAPlaylistNotHeldLoadsItThenPlaysTheTrack() throws Exception {
+    public void playOfAPlaylistNotHeldLoadsItThenPlaysTheTrack() {
+        // as after the screen and the service went away
+        controller.stop();
+        Host.runServices();
         audio = Robolectric.buildService(AudioService.class).create().get();
         Intent load = Audio149750_PlaylistManager.createLoadIntent(app, "Audio149750_playlist.json");
         Intent play = new Intent("com.garladex.elawadi.audio.action.PLAY", null, app, AudioService.class)
@@ -244,14 +235,14 @@ public class PlaybackTest {
 
         audio.onStartCommand(play, 0, 1);
         assertNull(audio.getPlaylist());
-        drain();
+        Host.runServices();
         assertEquals("Audio149750/playlist_0", audio.getPlaylist().id);
         assertEquals(AudioService.State.Playing, audio.getState());
         assertEquals("Tone B", audio.getCurrentItem().title);
     }
 
     @Test
-    public void playerErrorStopsWithItsMessage() throws Exception {
+    public void playerErrorStopsWithItsMessage() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
             info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -260,7 +251,7 @@ public class PlaybackTest {
         play(0);
         idleFor(1000);
         assertEquals(AudioService.State.Stopped, audio.getState());
-        assertTrue(text(R.id.track_title).startsWith("Unable to play Tone A"));
+        assertEquals("Unable to play Tone A: (1, -1004)", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 }

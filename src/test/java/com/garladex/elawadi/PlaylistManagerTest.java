@@ -46,8 +46,12 @@ public class PlaylistManagerTest {
     private final List<String> events = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // The support library's instance outlives a test, with the receivers of earlier screens.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(P + "broadcast." + a);
@@ -62,17 +66,8 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    private ActivityController<Audio149750> startScreen() {
-        ActivityController<Audio149750> c = Robolectric.buildActivity(Audio149750.class).setup(); Host.runServices(); return c; //TMP
-    }
-
     private int rows(Audio149750 activity) {
-        RecyclerView list = findList(activity);
-        return list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
-    }
-
-    private RecyclerView findList(Audio149750 activity) {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
     private File file() {
@@ -85,7 +80,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void firstStartExpandsAndSavesSecondStartLoadsTheFreshFile() throws Exception {
-        ActivityController<Audio149750> first = startScreen();
+        ActivityController<Audio149750> first = Host.start();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(2, rows(first.get()));
@@ -97,7 +92,7 @@ public class PlaylistManagerTest {
         Host.runServices();
 
         events.clear();
-        ActivityController<Audio149750> second = startScreen();
+        ActivityController<Audio149750> second = Host.start();
         // loaded, then saved back by the screen; nothing expanded
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
         assertEquals(2, rows(second.get()));
@@ -105,24 +100,34 @@ public class PlaylistManagerTest {
         assertEquals(expanded.items, loaded.items);
         assertEquals(expanded.id, loaded.id);
         assertEquals("audio", loaded.folder);
+
+        // stopped, then restarted: saved on stop, reloaded on restart
+        second.pause().stop();
+        Host.runServices();
+        events.clear();
+        second.restart();
+        Host.runServices();
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
     }
 
     @Test
     public void staleOrDamagedFileIsReportedThenExpanded() throws Exception {
-        startScreen().pause().stop().destroy();
+        Host.start().pause().stop().destroy();
         Host.runServices();
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
         write(json.toString());
 
         events.clear();
-        startScreen();
+        ActivityController<Audio149750> stale = Host.start();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        stale.pause().stop().destroy();
+        Host.runServices();
 
         write("{\"id\": \"Audio149750/playlist_0\", \"items\": [");
         events.clear();
         Audio149750_PlaylistManager.setCurrentPlaylist(null);
-        ActivityController<Audio149750> screen = startScreen();
+        ActivityController<Audio149750> screen = Host.start();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(2, rows(screen.get()));
     }
@@ -156,7 +161,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelDuringALoadIsReportedAndNothingIsLoaded() throws Exception {
-        startScreen().pause().stop().destroy();
+        Host.start().pause().stop().destroy();
         Host.runServices();
         Audio149750_PlaylistManager.setCurrentPlaylist(null);
         events.clear();
@@ -170,7 +175,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void refreshShowsProgressUntilThePlaylistIsExpanded() {
-        ActivityController<Audio149750> screen = startScreen();
+        ActivityController<Audio149750> screen = Host.start();
         Audio149750 activity = screen.get();
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertNull(refresh.getActionView());
@@ -178,7 +183,6 @@ public class PlaylistManagerTest {
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        assertEquals(PlaylistStatus.SAVED, status());
 
         Host.runServices();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);

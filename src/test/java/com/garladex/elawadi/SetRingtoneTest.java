@@ -85,6 +85,10 @@ public class SetRingtoneTest {
         ShadowContentResolver.registerProviderInternal("0@media", media);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWriteSettings(true);
+    }
+
+    /** Records the service's broadcasts (after Host.start, which renews the LocalBroadcastManager). */
+    private void listen() {
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
         filter.addAction(S + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -104,7 +108,9 @@ public class SetRingtoneTest {
     }
 
     private Audio149750 startScreen() {
-        return Host.start().get();
+        Audio149750 activity = Host.start().get();
+        listen();
+        return activity;
     }
 
     private static boolean select(Activity activity, int group, int row) {
@@ -219,6 +225,7 @@ public class SetRingtoneTest {
             exchange.close();
         });
         server.start();
+        listen();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             run(ringtoneIntent(base + "song.mp3", RingtoneManager.TYPE_NOTIFICATION));

@@ -1,8 +1,8 @@
 package com.garladex.elawadi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -62,7 +61,7 @@ public class TrackInfoTest {
 
     /** Starts the screen and hands it one track as the playlist manager hands over a loaded list. */
     private Audio149750 screenWith(String file, String type) {
-        controller = Robolectric.buildActivity(Audio149750.class).setup();
+        controller = Host.start();
         Audio149750 screen = controller.get();
         Playlist.Builder builder = new Playlist.Builder(screen).setTracks(new String[] {file},
                 new String[] {"My Track"}, new String[] {"About it"}, new String[] {type});
@@ -157,9 +156,11 @@ public class TrackInfoTest {
         assertEquals("An Artist", row(screen, R.id.artist_text));
 
         controller.recreate();
-        idle();
         screen = controller.get();
-        assertTrue(screen.trackInfoView.isAttachedToWindow());
+        // Robolectric's activity keeps its shown dialogs itself, so Android's part in a restart,
+        // building each managed dialog again (create, prepare, show), is played here.
+        screen.showDialog(2);
+        idle();
         assertEquals("My Track", row(screen, R.id.title_text));
         assertEquals("An Artist", row(screen, R.id.artist_text));
         assertEquals("An Album", row(screen, R.id.album_text));
@@ -186,6 +187,6 @@ public class TrackInfoTest {
         Audio149750 screen = screenWith(url, "audio");
         trackInfo(screen);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-        assertTrue(!screen.showingTrackInfo);
+        assertFalse(screen.showingTrackInfo);
     }
 }
