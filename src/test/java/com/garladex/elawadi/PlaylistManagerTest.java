@@ -40,6 +40,7 @@ import java.util.List;
 public class PlaylistManagerTest {
     private static final String P = "com.garladex.elawadi.Audio149750.PlaylistManager.";
     private static final String FILE = "Audio149750_playlist.json";
+    private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private Context context;
     /** The manager's broadcasts, as "ACTION" or "ACTION STATUS". */
@@ -52,6 +53,10 @@ public class PlaylistManagerTest {
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Records the manager's broadcasts from now on. */
+    private void record() {
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(P + "broadcast." + a);
@@ -74,80 +79,80 @@ public class PlaylistManagerTest {
         return new File(context.getFilesDir(), FILE);
     }
 
+    private JSONObject read() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8));
+    }
+
+    private void write(Object text) throws Exception {
+        FileOutputStream out = new FileOutputStream(file());
+        out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+        out.close();
+    }
+
     private PlaylistStatus status() {
         return Audio149750_PlaylistManager.getStatus(RuntimeEnvironment.getApplication());
     }
 
+    /** Sends the LOAD that the screen sends on start (one day) and runs it. */
+    private void load() {
+        Intent load = Audio149750_PlaylistManager.createLoadIntent(context, FILE);
+        context.startService(load.putExtra("com.garladex.elawadi.PlaylistManager.extra.MAX_AGE_MILLISECS", DAY));
+        Host.runServices();
+    }
+
     @Test
-    public void firstStartExpandsAndSavesSecondStartLoadsTheFreshFile() throws Exception {
+    public void firstStartExpandsAndSavesNextStartsLoadTheSavedFile() throws Exception {
         ActivityController<Audio149750> first = Host.start();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        // no file yet: expanded from the shipped .m3u and saved
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(2, rows(first.get()));
-        assertTrue(file().exists());
         Playlist expanded = Audio149750_PlaylistManager.getCurrentPlaylist();
         assertEquals("Tone A", expanded.getItem(0).title);
         assertEquals("tone_b.wav", expanded.getItem(1).url);
         first.pause().stop().destroy();
         Host.runServices();
 
-        events.clear();
+        // mark the saved file, to see where the next list comes from
+        JSONObject json = read();
+        json.getJSONArray("items").getJSONObject(0).put("title", "Saved A");
+        write(json);
         ActivityController<Audio149750> second = Host.start();
-        // loaded, then saved back by the screen; nothing expanded
-        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
         assertEquals(2, rows(second.get()));
         Playlist loaded = Audio149750_PlaylistManager.getCurrentPlaylist();
-        assertEquals(expanded.items, loaded.items);
+        assertEquals("Saved A", loaded.getItem(0).title);
+        assertEquals(expanded.getItem(1), loaded.getItem(1));
         assertEquals(expanded.id, loaded.id);
         assertEquals("audio", loaded.folder);
 
-        // stopped, then restarted: saved on stop, reloaded on restart
+        // saved on stop, reloaded on restart
+        record();
         second.pause().stop();
         Host.runServices();
-        events.clear();
         second.restart();
         Host.runServices();
-        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
     }
 
     @Test
-    public void staleOrDamagedFileIsReportedThenExpanded() throws Exception {
-        Host.start().pause().stop().destroy();
-        Host.runServices();
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
-        write(json.toString());
-
-        events.clear();
-        ActivityController<Audio149750> stale = Host.start();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
-        stale.pause().stop().destroy();
-        Host.runServices();
-
+    public void unusableFilesAreReportedAndNotLoaded() throws Exception {
+        Audio149750_PlaylistManager.setCurrentPlaylist(null);
+        record();
+        load();
+        new Playlist.Storage(new Playlist.Builder(context).setTracks(new String[] {"a.wav"}, null, null, null).build())
+                .save(context, FILE);
+        write(read().put("timestamp", System.currentTimeMillis() - DAY - 60000));
+        load();
         write("{\"id\": \"Audio149750/playlist_0\", \"items\": [");
-        events.clear();
-        Audio149750_PlaylistManager.setCurrentPlaylist(null);
-        ActivityController<Audio149750> screen = Host.start();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
-        assertEquals(2, rows(screen.get()));
-    }
-
-    private void write(String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(file());
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.close();
-    }
-
-    @Test
-    public void saveWithoutPlaylistIsAnError() {
-        Audio149750_PlaylistManager.setCurrentPlaylist(null);
+        load();
+        assertNull(Audio149750_PlaylistManager.getCurrentPlaylist());
         Intent save = new Intent(P + "action.SAVE", null, context, Audio149750_PlaylistManager.class);
-        save.putExtra("com.garladex.elawadi.PlaylistManager.extra.FILENAME", FILE);
-        context.startService(save);
+        context.startService(save.putExtra("com.garladex.elawadi.PlaylistManager.extra.FILENAME", "other.json"));
         Host.runServices();
-        assertEquals(Arrays.asList("ERROR ERROR_SAVING"), events);
+
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_SAVING"), events);
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        assertFalse(file().exists());
+        assertFalse(new File(context.getFilesDir(), "other.json").exists());
     }
 
     /** A manager that receives CANCEL on the main thread while its load reads the file. */
@@ -161,10 +166,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelDuringALoadIsReportedAndNothingIsLoaded() throws Exception {
-        Host.start().pause().stop().destroy();
-        Host.runServices();
+        new Playlist.Storage(new Playlist.Builder(context).setTracks(new String[] {"a.wav"}, null, null, null).build())
+                .save(context, FILE);
         Audio149750_PlaylistManager.setCurrentPlaylist(null);
-        events.clear();
+        record();
         Intent load = Audio149750_PlaylistManager.createLoadIntent(context, FILE);
         Robolectric.buildService(CancelledWhileLoading.class, load).create().get().onHandleIntent(load);
         Host.idle();
@@ -175,15 +180,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void refreshShowsProgressUntilThePlaylistIsExpanded() {
-        ActivityController<Audio149750> screen = Host.start();
-        Audio149750 activity = screen.get();
+        Audio149750 activity = Host.start().get();
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertNull(refresh.getActionView());
-        events.clear();
+        record();
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
-
         Host.runServices();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertNull(refresh.getActionView());
