@@ -35,6 +35,17 @@ final class Host {
      * earlier test's screen answers.
      */
     static ActivityController<Audio149750> start() {
+        resetBroadcasts();
+        bound.clear();
+        bind(AudioService.class, null);
+        bind(AudioCacheService.class, "com.garladex.elawadi.AudioCache.action.START");
+        ActivityController<Audio149750> controller = Robolectric.buildActivity(Audio149750.class).setup();
+        runServices();
+        return controller;
+    }
+
+    /** A new process-wide LocalBroadcastManager, so receivers left by earlier tests hear nothing. */
+    static void resetBroadcasts() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -42,12 +53,6 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        bound.clear();
-        bind(AudioService.class, null);
-        bind(AudioCacheService.class, "com.garladex.elawadi.AudioCache.action.START");
-        ActivityController<Audio149750> controller = Robolectric.buildActivity(Audio149750.class).setup();
-        runServices();
-        return controller;
     }
 
     /** The bound instance of a service. */

@@ -49,10 +49,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The support library's instance outlives a test, with the receivers of earlier screens.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.resetBroadcasts();
     }
 
     /** Records the manager's broadcasts from now on. */
