@@ -1,6 +1,7 @@
 package com.garladex.elawadi;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,9 +31,14 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             answer = "ERROR";
         }
-        Intent reply = new Intent("com.garladex.elawadi.AudioCacheLoader.broadcast." + answer);
+        reply(this, "com.garladex.elawadi.AudioCacheLoader.broadcast." + answer, intent);
+    }
+
+    /** Answers a cache-file request by a local broadcast that carries the request's extras. */
+    static void reply(Context context, String action, Intent request) {
+        Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 }

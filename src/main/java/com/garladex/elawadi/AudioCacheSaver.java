@@ -3,13 +3,13 @@ package com.garladex.elawadi;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCacheFor) to that file in the
- * app's files and answers SAVED or ERROR with FILENAME. Started as a foreground service.
+ * app's files and answers SAVED or ERROR with the request's extras (FILENAME). Started as a
+ * foreground service.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -34,12 +34,9 @@ public class AudioCacheSaver extends IntentService {
                 answer = "SAVED";
             }
         } catch (IOException e) {
-            answer = "ERROR";
+            // answered as ERROR
         }
-        Intent reply = new Intent("com.garladex.elawadi.AudioCacheSaver.broadcast." + answer);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(AudioCacheService.Constants.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheLoader.reply(this, "com.garladex.elawadi.AudioCacheSaver.broadcast." + answer, intent);
     }
 
     /** The notification that a service started by startForegroundService shows while it works. */

@@ -2,7 +2,6 @@ package com.garladex.elawadi;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,9 +49,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             answer = "ERROR";
         }
-        Intent reply = new Intent("com.garladex.elawadi.AudioCacheUpdater.broadcast." + answer);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheLoader.reply(this, "com.garladex.elawadi.AudioCacheUpdater.broadcast." + answer, intent);
     }
 }

@@ -171,9 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.url);
             }
             else {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(
-                    folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url);
+                AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.url));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
@@ -189,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The cached file of a url, when the main cache has it downloaded and the file is there. */
-    private static String getCachedPath(String url) {
+    static String getCachedPath(String url) {
         AudioCacheMap cache = AudioCacheService.getCacheFor("audio_cache.dat");
         String path = cache != null && cache.isCached(url) ? cache.getFilePath(url) : null;
         return path != null && new File(path).exists() ? path : null;

@@ -79,6 +79,11 @@ public class Playlist {
         }
     }
 
+    /** An asset file's path: under the playlist's folder, when it has one. */
+    static String assetPath(String folder, String file) {
+        return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
     /** True when the resource track list holds a playlist file, which expanding turns into tracks. */
     public static boolean isExpandable(Context context) {
         for (String type : context.getResources().getStringArray(R.array.Audio149750_track_types)) {
@@ -258,7 +263,7 @@ public class Playlist {
         private void addPlaylistFile(String file, String description) throws IOException {
             boolean remote = new AudioItem(file, null, null, null).isRemote();
             InputStream in = remote ? new URL(file).openStream()
-                                    : appContext.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + file : file);
+                                    : appContext.getAssets().open(assetPath(folder, file));
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {
                 String line;

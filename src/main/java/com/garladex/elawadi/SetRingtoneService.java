@@ -105,15 +105,12 @@ public class SetRingtoneService extends IntentService {
      * is fetched.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
-        AudioCacheMap cache = AudioCacheService.getCacheFor("audio_cache.dat");
-        if (cache != null && cache.isCached(item.url)) {
-            File cached = new File(cache.getFilePath(item.url));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
+        String cached = AudioService.getCachedPath(item.url);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         if (!item.isRemote()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            return getAssets().open(Playlist.assetPath(folder, item.url));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
