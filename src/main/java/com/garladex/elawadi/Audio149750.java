@@ -102,6 +102,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     View trackInfoView;
@@ -264,7 +265,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             AudioCacheService lastCacheService = audioCacheService;
             String lastCacheName = "Audio149750_cache.dat";
             if (lastCacheName.length() > 0 &&
-                AudioCacheService.getCacheFor(lastCacheName) == null &&
+                !AudioCacheService.wasNotFound(lastCacheService, lastCacheName) &&
                 !lastCacheName.equals(lastCacheService.currentName)) {
 
                 Intent intent = new Intent(lastCacheService, AudioCacheLoader.class);
@@ -3009,7 +3010,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binds to the audio service once. serviceBinding stops a second bind while the first is still
-     * connecting. The three receivers are registered only if onStop cleared them.
+     * connecting. The receivers are registered only if onStop cleared them.
      */
     @Override
     public void onStart() {
@@ -3092,6 +3093,18 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            // filter for broadcasts from AudioCacheService
+            intentFilter =
+                new IntentFilter("com.garladex.elawadi.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.
+                    registerReceiver(audioCacheServiceReceiver,
+                                     intentFilter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -3137,6 +3150,11 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.
                     unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.
+                    unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -3223,6 +3241,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                         audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
+                    startCacheSync();
                 }
                 return;
             }
@@ -3250,6 +3269,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
+                    startCacheSync();
                 }
                 hideRefreshAction();
                 return;
@@ -3274,9 +3294,13 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache (the main one, or the old one merged into it) is reconciled with the disk.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -3377,11 +3401,13 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts the cache sync once per start, when both the audio service and the cache service are
-     * connected.
+     * Starts a cache sync pass when both services are connected, the playlist has arrived and the
+     * main cache is no longer being read, unless the previous pass is still running.
      */
     private void startCacheSync() {
-        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+        if (audioService != null && audioCacheService != null && playlist != null &&
+            !"audio_cache.dat".equals(audioCacheService.loaderFilename) &&
+            (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = this;
             cacheSyncTask.execute();

@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	private AudioCacheSaverReceiver saverReceiver;
 	private String saverFilename;
 	private AudioCacheLoaderReceiver loaderReceiver;
-	private String loaderFilename;
+	String loaderFilename;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	/**
 	 * Either null or non-empty: every removal sets it to null once it becomes empty, and isPending

@@ -236,6 +236,26 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void coldStartSyncsTheLoadedCacheAndAsksForTheOldCacheOnce() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getMaxSize(), null);
+        saved.setFileName("tone_a.wav", "tone_a.wav");
+        saved.setDownloaded("tone_a.wav", true);
+        saved.setStatus("tone_a.wav", CacheItem.Status.DOWNLOADED);
+        saved.write(app, MAIN);
+
+        ActivityController<Audio149750> controller = startScreen();
+        assertFalse(cache.getItem("tone_a.wav").available);
+
+        controller.stop();
+        controller.restart();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            assertFalse(OLD.equals(started.getStringExtra(EXTRA + "FILENAME")));
+        }
+    }
+
+    @Test
     public void screenDownloadsThenPlaysCancelsAndRemovesRemoteTracks() throws Exception {
         Audio149750 screen = startScreen().get();
         String song = base + "song.mp3";
