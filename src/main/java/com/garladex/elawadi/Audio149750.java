@@ -3402,11 +3402,11 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starts a cache sync pass when both services are connected, the playlist has arrived and the
-     * main cache is no longer being read, unless the previous pass is still running.
+     * selected cache is no longer being read, unless the previous pass is still running.
      */
     private void startCacheSync() {
         if (audioService != null && audioCacheService != null && playlist != null &&
-            !"audio_cache.dat".equals(audioCacheService.loaderFilename) &&
+            !audioCacheService.currentName.equals(audioCacheService.loaderFilename) &&
             (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = this;
