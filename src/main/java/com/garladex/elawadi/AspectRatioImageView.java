@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -53,9 +54,11 @@ public class AspectRatioImageView extends ImageView {
         // Only the nearest ancestor with a matching id is used. If none matches, the sizes stay as
         // the spec gave them, minus padding.
         if ((parentId!=-1 && (widthRatio!=1.0 || heightRatio!=1.0))) {
-            for (View v = (View) getParent();
-                 v != null;
-                 v = (View) v.getParent()) {
+            // The walk ends at the window root, whose parent is not a view.
+            for (ViewParent p = getParent();
+                 p instanceof View;
+                 p = p.getParent()) {
+                View v = (View) p;
                 if (v.getId() == parentId) {
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
                     if (lp != null) {

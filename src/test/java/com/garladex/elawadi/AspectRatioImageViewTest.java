@@ -2,6 +2,7 @@ package com.garladex.elawadi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -59,5 +60,14 @@ public class AspectRatioImageViewTest {
         measure(height, 1000, 1000);
         // height capped at 300 * 0.5, so the width follows it: 150 * 200 / 100
         assertEquals(300, height.getMeasuredWidth());
+    }
+
+    @Test
+    public void anAncestorMissingFromTheWindowLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView width = view("width", "0.5", null);
+        activity.setContentView(width);
+        measure(width, 300, 1000);
+        assertEquals(150, width.getMeasuredHeight());
     }
 }
