@@ -90,7 +90,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         /**
          * For a LOADED reply with MERGE_AND_DELETE, the loaded map takes in the current entries
          * and becomes the cache under currentName. The loaded file is then deleted and forgotten.
-         * A plain LOADED reply for currentName just selects it.
+         * A plain LOADED reply for currentName, or for the load in flight while no cache is
+         * selected, just selects it.
          */
         public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
@@ -150,9 +151,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 								return;
 							}
 						}
-	                                } else if (filename.equals(currentName)) {
-					        // save=true merges the in-memory entries into the loaded map when the
-					        // two differ. loaderFilename is cleared only on this path.
+	                                } else if (filename.equals(currentName) ||
+					           (currentName.length() == 0 && filename.equals(loaderFilename))) {
+					        // With no cache selected yet, the load in flight becomes the current
+					        // cache. save=true merges the in-memory entries into the loaded map when
+					        // the two differ. loaderFilename is cleared only on this path.
 					        selectCache(filename, true);
 					        if (filename.equals(queuedName)) {
 							queuedName = "";
@@ -983,12 +986,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			        cache.setDownloaded(key, false);
 				cache.setStatus(key, CacheItem.Status.READY);
 			} else {
+				// The map is held here, since onDestroy may clear cache before the task ends.
+				final AudioCacheMap map = cache;
 				FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public final void onFinished(boolean success) {
 						        if (success) {
-							        cache.setDownloaded(key, false);
-								cache.setStatus(key, CacheItem.Status.READY);
+							        map.setDownloaded(key, false);
+								map.setStatus(key, CacheItem.Status.READY);
 								broadcastDeleted(key, path);
 							} else {
 								broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));

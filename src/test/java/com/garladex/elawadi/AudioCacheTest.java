@@ -319,6 +319,17 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, cache.getItem(base + "missing.mp3").status);
         assertFalse(new File(cache.getCachePath(), "page.mp3").exists());
         assertEquals(2, broadcasts.stream().filter("ERROR"::equals).count());
+
+        // a file already in the cache takes no download slot, so the notification goes
+        assertTrue(cache.download(base + "song.mp3", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // a delete that ends after the service is gone
+        File song = new File(cache.getFilePath(base + "song.mp3"));
+        assertTrue(cache.deleteCached(base + "song.mp3"));
+        ((ServiceController<?>) controllers.remove(0)).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(song.exists());
     }
 
     @Test
@@ -338,7 +349,8 @@ public class AudioCacheTest {
         loaded.onStartCommand(new Intent("com.garladex.elawadi.AudioCache.action.LOAD_CACHE")
                                   .putExtra(EXTRA + "FILENAME", MAIN), 0, 1);
         drain();
-        loaded.selectCache(MAIN, false);
+        assertEquals(MAIN, loaded.currentName);
+        assertEquals("", loaded.loaderFilename);
         CacheItem item = loaded.getItem(url);
         assertEquals(1234, item.position);
         assertEquals(CacheItem.Status.PAUSED, item.status);
