@@ -99,6 +99,8 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    /** Set by each bind of the cache service, so onStop unbinds it even before it connects. */
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -338,7 +340,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", album "A" and artist "B" give
      * "Song (A, B)", followed by a space and the url when the url can be shared. With no title
-     * only the url is used. With neither the text is empty. The result is always wrapped in the
+     * only the url is used. With neither the text is empty. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -405,7 +407,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, contentText);
+        return contentText.length() > 0 ? getString(R.string.listening_to, contentText) : "";
     }
 
     /**
@@ -3031,6 +3033,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent("com.garladex.elawadi.AudioCache.action.START",
                                    null,
                                    this,
@@ -3127,14 +3130,15 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.

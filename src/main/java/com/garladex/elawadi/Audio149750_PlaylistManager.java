@@ -315,6 +315,7 @@ public class Audio149750_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, cul.id);
+                return;
             }
             else if (cul == null)
                 ;
