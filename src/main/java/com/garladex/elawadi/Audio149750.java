@@ -61,8 +61,8 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog. These numbers are separate from the request codes below.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
     /**
@@ -786,8 +786,8 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url never counts as new. Any other url counts as new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2776,7 +2776,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                     // the title only.
                     if (isNewHtml(itemToInfo.url)) {
                         pendingTrackInfoItem = itemToInfo;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio149750$16(this, itemToInfo));
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, itemToInfo));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {itemToInfo.url});
                         return;
@@ -2786,9 +2786,9 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = itemToInfo;
-                callback = new TrackInfoHandler(new Audio149750$17(this, itemToInfo),
-                                                new Audio149750$18(this, itemToInfo),
-                                                new Audio149750$19(this));
+                callback = new TrackInfoHandler(new TagsInfoListener(this, itemToInfo),
+                                                new TitleOnlyInfo(this, itemToInfo),
+                                                new TrackInfoFailure(this));
                 if (itemToInfo.isAsset()) {
                     AudioFileInfoTask assetTask =
                         new AudioFileInfoTask(callback);

@@ -13,7 +13,7 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
      * onTrackInfo with StreamInfo.empty().
      */
     interface Listener {
-        void onError(String response, int code);
+        void onError(String url, int code);
 
         void onTrackInfo(StreamInfo info);
     }

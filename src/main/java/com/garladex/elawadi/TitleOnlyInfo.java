@@ -1,23 +1,24 @@
 package com.garladex.elawadi;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description. Unlike the tag
- * listener, removeDialog(2) runs here before the fields are set and before showingTrackInfo is raised.
+ * Fallback that shows the details dialog with only the item's title and description. Unlike the
+ * tag listener, it removes the old details dialog before the fields are set and before
+ * showingTrackInfo is raised.
  */
-final class Audio149750$18 implements Runnable {
+final class TitleOnlyInfo implements Runnable {
     final Audio149750 audio;
     final AudioItem item;
-    Audio149750$18(Audio149750 audio, AudioItem item) {
+    TitleOnlyInfo(Audio149750 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio149750.GETTING_TRACK_INFO_DIALOG);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
-        this.audio.removeDialog(2);
+        this.audio.removeDialog(Audio149750.TRACK_INFO_DIALOG);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -26,6 +27,6 @@ final class Audio149750$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio149750.TRACK_INFO_DIALOG);
     }
 }

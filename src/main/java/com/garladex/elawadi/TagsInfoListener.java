@@ -1,19 +1,20 @@
 package com.garladex.elawadi;
 
 /**
- * Once tags are read, closes dialog 3, fills the track-info fields and opens dialog 2.
+ * Once tags are read, closes the progress dialog, fills the track-info fields and opens the details
+ * dialog.
  */
-final class Audio149750$17 implements TrackTagsListener {
+final class TagsInfoListener implements TrackTagsListener {
     final Audio149750 audio;
     final AudioItem item;
-    Audio149750$17(Audio149750 audio, AudioItem item) {
+    TagsInfoListener(Audio149750 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTagsRead(TrackTags tags) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio149750.GETTING_TRACK_INFO_DIALOG);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -34,7 +35,7 @@ final class Audio149750$17 implements TrackTagsListener {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.removeDialog(2);
-        this.audio.showDialog(2);
+        this.audio.removeDialog(Audio149750.TRACK_INFO_DIALOG);
+        this.audio.showDialog(Audio149750.TRACK_INFO_DIALOG);
     }
 }
