@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 holds the locked dimensions as flags: 1 = width, 2 = height
-        widthLocked  = (a.getInt(0, 0) & 1) == 1;
-        heightLocked = (a.getInt(0, 0) & 2) == 2;
+        // The locked dimensions are flags: 1 = width, 2 = height
+        widthLocked  = (a.getInt(R.styleable.AspectRatioImageView_lockedDimensions, 0) & 1) == 1;
+        heightLocked = (a.getInt(R.styleable.AspectRatioImageView_lockedDimensions, 0) & 2) == 2;
 
-        parentId  =      a.getResourceId(2, -1);
+        parentId  =      a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
         // Both ratios default to 1.0. With both at 1.0 the ancestor cap is skipped even when a
         // parent id is set.
-        widthRatio =     a.getFloat    (3, 1.0f);
-        heightRatio =    a.getFloat    (1, 1.0f);
+        widthRatio =     a.getFloat    (R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio =    a.getFloat    (R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
