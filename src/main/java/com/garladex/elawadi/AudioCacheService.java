@@ -106,20 +106,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 					        // A merge reply for currentName itself does nothing and falls through
 					        // to return.
 					        if (!filename.equals(currentName)) {
-						        AudioCacheMap map2 = getCacheFor(filename);
-						        if (map2 != null) {
-								if (map2 != null) {
+						        AudioCacheMap loadedMap = getCacheFor(filename);
+						        if (loadedMap != null) {
+								if (loadedMap != null) {
 								        // Moves the listeners over so status changes and deletes
 								        // on the adopted map still reach this service's
 								        // broadcasts.
-								        map2.deleteListener = deleteListener;
-								        map2.statusListener = statusListener;
-								        if (map2 != cache && cache != null) {
+								        loadedMap.deleteListener = deleteListener;
+								        loadedMap.statusListener = statusListener;
+								        if (loadedMap != cache && cache != null) {
 									        // The direction matters: entries of the current cache
 									        // are merged into the freshly loaded map.
-									        map2.merge(cache);
+									        loadedMap.merge(cache);
 									}
-									cache = map2;
+									cache = loadedMap;
 									// Re-registered under currentName so getCacheFor(currentName)
 									// returns the merged map.
 									registerCache(currentName, cache);
@@ -127,13 +127,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 								// the merged cache file is no longer needed
 								File file = getFileStreamPath(filename);
-								final String dbfn = file.getAbsolutePath();
+								final String loadedPath = file.getAbsolutePath();
 								if (file.exists()) {
 									new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
-										public void onFinished(boolean w) {
+										public void onFinished(boolean success) {
 										}
-									}).execute( new String[] { dbfn } );
+									}).execute( new String[] { loadedPath } );
 								}
 								// Records the name in SharedPreferences, so wasNotFound reports
 								// true for it from now on.
@@ -367,18 +367,18 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 					if (orig != null && !orig.isEmpty() &&
 						fromUrl != null && !fromUrl.isEmpty() &&
 						toPath != null && !toPath.isEmpty()) {
-					        Intent intent2 = new Intent("com.garladex.elawadi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+					        Intent updaterIntent = new Intent("com.garladex.elawadi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 						// All of the downloader's extras, autoplay included, are passed on first;
 						// the cache name, KEY and PATH below then override them.
 						if (intent != null) {
-						        intent2.putExtras(intent.getExtras());
+						        updaterIntent.putExtras(intent.getExtras());
 						}
-						intent2.putExtra("com.garladex.elawadi.extra.AUDIO_CACHE_FILENAME", orig); 
-						intent2.putExtra("com.garladex.elawadi.extra.KEY", fromUrl);
-						intent2.putExtra("com.garladex.elawadi.extra.PATH", toPath);
+						updaterIntent.putExtra("com.garladex.elawadi.extra.AUDIO_CACHE_FILENAME", orig); 
+						updaterIntent.putExtra("com.garladex.elawadi.extra.KEY", fromUrl);
+						updaterIntent.putExtra("com.garladex.elawadi.extra.PATH", toPath);
 						// Started as a foreground service so the start is allowed while the app is
 						// in the background on Android 8 and later.
-						android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+						android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 				return;
@@ -436,12 +436,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 						cache.setStatus(fromUrl, CacheItem.Status.ERROR);
 						// The downloader's message goes out under EXTRA_FILE with no URL. Without
 						// a message, broadcastError sends an empty EXTRA_FILE.
-						String nested = intent.getStringExtra(Constants.EXTRA_ERROR_MESSAGE);
-						if (nested != null && nested.length() > 0) {
+						String errorMessage = intent.getStringExtra(Constants.EXTRA_ERROR_MESSAGE);
+						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(Constants.BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(Constants.EXTRA_FILE, nested);
+							errorIntent.putExtra(Constants.EXTRA_FILE, errorMessage);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -626,7 +626,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	 */
 	private void saveIfChanged() {
 	        if (hasChanged()) {
-                        long now = System.currentTimeMillis();
 			startSaving(currentName, cache);
 		}
 	}
@@ -1054,26 +1053,26 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		String filename = cache.createFileName(key);
 		cache.setFileName(key, filename);
 		String path = cache.getFilePath(key);
-		Intent intent1 = new Intent(this, FileDownloader.class);
-		intent1.putExtra(Constants.EXTRA_FROM_URI, key);
-		intent1.putExtra(Constants.EXTRA_TO_PATH, path);
-                intent1.putExtra("com.garladex.elawadi.extra.ACCEPT_HEADER", "audio/*");
-		intent1.putExtra(Constants.EXTRA_AUTOPLAY, autoplay);
+		Intent downloadIntent = new Intent(this, FileDownloader.class);
+		downloadIntent.putExtra(Constants.EXTRA_FROM_URI, key);
+		downloadIntent.putExtra(Constants.EXTRA_TO_PATH, path);
+                downloadIntent.putExtra("com.garladex.elawadi.extra.ACCEPT_HEADER", "audio/*");
+		downloadIntent.putExtra(Constants.EXTRA_AUTOPLAY, autoplay);
 		// Compared with currentName in FileDownloaderReceiver to find out which cache file the
 		// result belongs to.
-		intent1.putExtra("com.garladex.elawadi.extra.AUDIO_CACHE_FILENAME", currentName);
-		intent1.putExtra("com.garladex.elawadi.extra.TIMESTAMP", System.currentTimeMillis());
+		downloadIntent.putExtra("com.garladex.elawadi.extra.AUDIO_CACHE_FILENAME", currentName);
+		downloadIntent.putExtra("com.garladex.elawadi.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null) {
-			intent1.putExtra(Constants.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+			downloadIntent.putExtra(Constants.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 		}
-		intent1.putExtra(Constants.EXTRA_OVERWRITE, false);
+		downloadIntent.putExtra(Constants.EXTRA_OVERWRITE, false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                intent1.putStringArrayListExtra("com.garladex.elawadi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.garladex.elawadi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 showForeground(getNotificationBuilder()
 			.setContentText("")
 			.build());
-                startService(intent1);
+                startService(downloadIntent);
                 // The key is added after the service starts. The DOWNLOADING reply adds it again,
                 // which changes nothing.
                 addPending(key);
@@ -1122,19 +1121,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	 * merged into the registered map.
 	 */
 	final void selectCache(String name, boolean save) {
-	        AudioCacheMap cache2 = getCacheFor(name);
-		if (cache2 == null) {
+	        AudioCacheMap registeredMap = getCacheFor(name);
+		if (registeredMap == null) {
 			cache = new AudioCacheMap(Constants.MAX_SIZE, deleteListener);
 			cache.statusListener = statusListener;
 			registerCache(name, cache);
 			startLoading(name);
 		} else {
-			cache2.deleteListener = deleteListener;
-			cache2.statusListener = statusListener;
-			if (save && cache != null && cache2 != cache) {
-				cache2.merge(cache);
+			registeredMap.deleteListener = deleteListener;
+			registeredMap.statusListener = statusListener;
+			if (save && cache != null && registeredMap != cache) {
+				registeredMap.merge(cache);
 			}
-			cache = cache2;
+			cache = registeredMap;
 		}
 		// Set last, after cache already points at the map for name.
 		currentName = name;
