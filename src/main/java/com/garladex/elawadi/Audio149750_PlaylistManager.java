@@ -64,17 +64,17 @@ public class Audio149750_PlaylistManager extends IntentService {
      */
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist                p    = null;
+        Playlist                playlist    = null;
         loader = new Playlist.Storage();
         if (loader == null)
-            return p;
+            return playlist;
         try {
             // The age is measured from before the load starts.
             long millis = System.currentTimeMillis();
             loader.load(this, filename);
             // No status is set here. The caller reports this case as cancelled or not loaded.
             if (loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED) {
-                p = null;
+                playlist = null;
             }
             else {
                 long age = (millis - loader.timestamp);
@@ -84,9 +84,9 @@ public class Audio149750_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                p = new Playlist(loader, this, (byte) 0);
+                playlist = new Playlist(loader, this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException ex) {
@@ -96,7 +96,7 @@ public class Audio149750_PlaylistManager extends IntentService {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -266,40 +266,40 @@ public class Audio149750_PlaylistManager extends IntentService {
                 ;
             else {
                 if (playlist != null) {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("com.garladex.elawadi.Audio149750.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.garladex.elawadi.Audio149750.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Replaced before the broadcast, so receivers calling getCurrentPlaylist get
                     // the new playlist.
                     currentPlaylist = playlist;
 
-                    intent1.putExtra("com.garladex.elawadi.PlaylistManager.extra.FILENAME",             filename);
-                    intent1.putExtra("com.garladex.elawadi.PlaylistManager.extra.PLAYLIST_ID",          playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.garladex.elawadi.PlaylistManager.extra.FILENAME",             filename);
+                    broadcastIntent.putExtra("com.garladex.elawadi.PlaylistManager.extra.PLAYLIST_ID",          playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
             // Reached when loading gave null. The broadcast carries the status loadPlaylist left:
             // STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed load.
-            final Intent intent1 = new Intent();
-            intent1.setAction("com.garladex.elawadi.Audio149750.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra("com.garladex.elawadi.PlaylistManager.extra.STATUS",   status.name());
-            intent1.putExtra("com.garladex.elawadi.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(intent1);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.garladex.elawadi.Audio149750.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.garladex.elawadi.PlaylistManager.extra.STATUS",   status.name());
+            broadcastIntent.putExtra("com.garladex.elawadi.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         else if ("com.garladex.elawadi.Audio149750.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
             // Snapshot, so the source cannot change partway through the expansion.
-            final Playlist      cul  = currentPlaylist;
-            if (cul == null) {
+            final Playlist      current = currentPlaylist;
+            if (current == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            final String        id   = cul.id;
+            final String        id      = current.id;
 
             // All four array resource ids must be supplied, since 0 is never a valid resource id.
             final int           fileResId   = intent.getIntExtra("com.garladex.elawadi.PlaylistManager.extra.FILES_RES_ID",        0);
@@ -314,25 +314,25 @@ public class Audio149750_PlaylistManager extends IntentService {
             Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, cul.id);
+                broadcastError(null, current.id);
                 return;
             }
-            else if (cul == null)
+            else if (current == null)
                 ;
             else {
-                Resources   r = getResources();
-                if (r != null) {
-                    expander = new Playlist.Builder(cul.id, cul.legacy);
+                Resources   resources = getResources();
+                if (resources != null) {
+                    expander = new Playlist.Builder(current.id, current.legacy);
                     if (expander != null) {
-                        final String[]  files = r.getStringArray(fileResId);
-                        final String[] titles = r.getStringArray(titlesResId);
-                        final String[]   desc = r.getStringArray(descResId);
-                        final String[]   type = r.getStringArray(typeResId);
+                        final String[]  files = resources.getStringArray(fileResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[]   desc = resources.getStringArray(descResId);
+                        final String[]   type = resources.getStringArray(typeResId);
                         final Playlist.Builder builder = expander;
-                        builder.name = cul.name;
-                        builder.version = cul.version;
-                        builder.source = cul.source;
-                        builder.created = cul.created;
+                        builder.name = current.name;
+                        builder.version = current.version;
+                        builder.source = current.source;
+                        builder.created = current.created;
                         expanded = builder.addTracks(files, titles, desc, type).build();
                     }
                 }
@@ -349,13 +349,13 @@ public class Audio149750_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("com.garladex.elawadi.Audio149750.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.garladex.elawadi.Audio149750.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     currentPlaylist = expanded;
-                    intent1.putExtra("com.garladex.elawadi.PlaylistManager.extra.PLAYLIST_ID",          expanded.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.garladex.elawadi.PlaylistManager.extra.PLAYLIST_ID",          expanded.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // When saving follows, the final status is SAVED or ERROR_SAVING rather than
                 // EXPANDED.
@@ -372,10 +372,10 @@ public class Audio149750_PlaylistManager extends IntentService {
         else if ("com.garladex.elawadi.Audio149750.PlaylistManager.action.SAVE".equals(action)) {
             // A null current playlist or filename ends in ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            final Playlist cup      = currentPlaylist;
+            final Playlist current  = currentPlaylist;
             final String filename   = intent.getStringExtra("com.garladex.elawadi.PlaylistManager.extra.FILENAME");
 
-            savePlaylist(cup, filename);
+            savePlaylist(current, filename);
         }
         else if ("com.garladex.elawadi.Audio149750.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancelling is handled in onStartCommand()

@@ -68,7 +68,7 @@ public class Playlist {
     }
 
     /** The playlist that loader read from its file. */
-    public Playlist(Storage loader, Context context, byte unused) {
+    public Playlist(Storage loader, Context context) {
         this(loader.loaded);
     }
 
