@@ -244,36 +244,34 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // select the main cache, saving and closing any other open cache
-            AudioCacheService mainCacheService = audioCacheService;
             String mainCacheName = "audio_cache.dat";
             if (mainCacheName.length() > 0) {
-                if (mainCacheService.cache != null) {
-                    if (!mainCacheName.equals(mainCacheService.currentName)) {
-                        if (mainCacheService.currentName == null || mainCacheService.currentName.length() <= 0) {
-                            mainCacheService.selectCache(mainCacheName, true);
+                if (audioCacheService.cache != null) {
+                    if (!mainCacheName.equals(audioCacheService.currentName)) {
+                        if (audioCacheService.currentName == null || audioCacheService.currentName.length() <= 0) {
+                            audioCacheService.selectCache(mainCacheName, true);
                         }
                         else {
-                            mainCacheService.startSaving(mainCacheService.currentName, mainCacheService.cache);
-                            mainCacheService.selectCache(mainCacheName, false);
+                            audioCacheService.startSaving(audioCacheService.currentName, audioCacheService.cache);
+                            audioCacheService.selectCache(mainCacheName, false);
                         }
                     }
                 }
                 else {
-                    mainCacheService.selectCache(mainCacheName, false);
+                    audioCacheService.selectCache(mainCacheName, false);
                 }
             }
 
             // merge this activity's cache into the main cache
-            AudioCacheService lastCacheService = audioCacheService;
             String lastCacheName = "Audio149750_cache.dat";
             if (lastCacheName.length() > 0 &&
-                !AudioCacheService.wasNotFound(lastCacheService, lastCacheName) &&
-                !lastCacheName.equals(lastCacheService.currentName)) {
+                !AudioCacheService.wasNotFound(audioCacheService, lastCacheName) &&
+                !lastCacheName.equals(audioCacheService.currentName)) {
 
-                Intent intent = new Intent(lastCacheService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garladex.elawadi.extra.FILENAME", lastCacheName);
                 intent.putExtra("com.garladex.elawadi.extra.MERGE_AND_DELETE", true);
-                lastCacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -1190,7 +1188,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
         builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = (this.getClass()).getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio149750_PlaylistManager.
             setCurrentPlaylist(builder.build());
@@ -1363,7 +1361,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs;
         int savedListIndex;
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             savedListIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1385,7 +1383,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor;
                 editor = prefs.edit();
@@ -1447,10 +1445,9 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            Blinker timeBlinker = blinker;
-            if (!timeBlinker.running) {
-                timeBlinker.handler.postDelayed(timeBlinker.tick, timeBlinker.intervalMillis);
-                timeBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2032,10 +2029,9 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem itemToRemove = playlist.getItem(trackRow);
                 if (itemToRemove != null) {
-                    AudioCacheService cacheService = audioCacheService;
                     String url = itemToRemove.url;
-                    if (cacheService.cache != null && url != null && url.length() > 0) {
-                        CacheItem.Status status = cacheService.cache.getStatus(url);
+                    if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                        CacheItem.Status status = audioCacheService.cache.getStatus(url);
                         // Only a queued or running download can be cancelled. Any other status is
                         // left as it is.
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2043,14 +2039,14 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                             Intent cancelIntent =
                                 new Intent("com.garladex.elawadi.FileDownloader.action.CANCEL",
                                            null,
-                                           cacheService.getApplicationContext(),
+                                           audioCacheService.getApplicationContext(),
                                            FileDownloader.class);
                             cancelIntent.putExtra("com.garladex.elawadi.extra.FROM_URI", url);
                             cancelIntent.putExtra("com.garladex.elawadi.extra.TIMESTAMP",
                                                   System.currentTimeMillis());
                             cancelIntent.putExtra("com.garladex.elawadi.extra.AUDIO_CACHE_FILENAME",
-                                                  cacheService.currentName);
-                            cacheService.startService(cancelIntent);
+                                                  audioCacheService.currentName);
+                            audioCacheService.startService(cancelIntent);
                         }
                     }
                 }
@@ -2723,7 +2719,7 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                 trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine =
                 trackInfoView.findViewById(R.id.description_line);
-            TextView textText = (TextView)trackInfoView.
+            TextView descriptionText = (TextView)trackInfoView.
                                     findViewById(R.id.description_text);
             if (trackInfoDescription != null &&
                 trackInfoDescription.length() > 0) {
@@ -2733,9 +2729,9 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textText != null) {
-                    textText.setText(trackInfoDescription);
-                    textText.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
                         (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2758,8 +2754,8 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.GONE);
                 }
-                if (textText != null) {
-                    textText.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -3576,9 +3572,6 @@ public class Audio149750 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
 
             return changed;
